@@ -50,8 +50,8 @@ public class ForceUpdateWebView {
         act.runOnUiThread(new Runnable() {
             public void run() {
                 ViewGroup rootView = (ViewGroup) ((ViewGroup) ((Activity) context).getWindow().getDecorView()).findViewById(android.R.id.content);
-                // A negative index means the web view is not a direct child of the content view.
-                int idx = rootView.indexOfChild(getWebView(context));
+                // A negative index means the page holding the web view is not on the content view.
+                int idx = rootView.indexOfChild((View) getWebView(context).getParent());
                 if (idx < 0) {
                     // Each margin is half the unused screen, e.g. 1000 px wide at width 80 gives
                     // (1000 - 800) / 2 = 100.
@@ -66,7 +66,7 @@ public class ForceUpdateWebView {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     params.setMargins(left, top, right, bottom);
                     View webView = getWebView(context);
-                    childView.addView(webView);
+                    childView.addView(webView, params);
                     rootView.addView(childView);
                 }
             }
@@ -74,8 +74,9 @@ public class ForceUpdateWebView {
     }
 
     /**
-     * Removes the first direct WebView child of the content view on the UI thread. Does nothing if
-     * no web view was ever created.
+     * Removes the page holding the web view from the content view on the UI thread, and the web
+     * view from that page, so that it can be shown again. Does nothing if no web view was ever
+     * created.
      */
     public static void hideProgressBar(Context context) {
         try {
@@ -87,7 +88,8 @@ public class ForceUpdateWebView {
                     public void run() {
                         int nCount = m_pLayout.getChildCount();
                         for (int i = 0; i < nCount; i++) {
-                            if (m_pLayout.getChildAt(i) instanceof WebView) {
+                            if (m_pLayout.getChildAt(i) == webView.getParent()) {
+                                ((ViewGroup) m_pLayout.getChildAt(i)).removeView(webView);
                                 m_pLayout.removeViewAt(i);
                                 m_pLayout.postInvalidateDelayed(100L);
                                 break;

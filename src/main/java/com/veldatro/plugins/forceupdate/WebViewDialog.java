@@ -85,8 +85,9 @@ public class WebViewDialog extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         if (dialog != null) {
             RGPluginsLog.d("WebViewDialog.onPageFinished()->>Web View Load Complete");
-            dialog.getWindow().setLayout(dialogWidth, dialogHeight);
             dialog.show();
+            // After show: a floating window takes wrap_content when its decor is first built.
+            dialog.getWindow().setLayout(dialogWidth, dialogHeight);
         }
     }
 
