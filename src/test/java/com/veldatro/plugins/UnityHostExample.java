@@ -85,19 +85,20 @@ public class UnityHostExample {
 
         PingServer server = new PingServer();
         RGInternetConnectionUtil.initializeInternetMonitoring(game, server.url(204), 1, "RGPluginManager", "onInternetChanged");
-        waitFor(() -> RGInternetConnectionUtil.isInternetAvailable());
+        waitFor(() -> UnityPlayer.messages.size() > 0);
         print("6 internet", RGInternetConnectionUtil.isInternetAvailable() + ", strength "
                 + RGInternetConnectionUtil.getReachabilityStrength());
-        RGInternetConnectionUtil.startMonitoringInternetConnection();
-        waitFor(() -> RGInternetConnectionUtil.isInternetMonitoringInProgress());
-        print("6 monitoring", RGInternetConnectionUtil.isInternetMonitoringInProgress());
 
         server.stop();
         game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
-        waitFor(() -> !RGInternetConnectionUtil.isInternetAvailable());
+        waitFor(() -> UnityPlayer.messages.size() > 1);
         print("7 internet after a network change with the server gone", RGInternetConnectionUtil.isInternetAvailable()
                 + ", strength " + RGInternetConnectionUtil.getReachabilityStrength());
+
+        RGInternetConnectionUtil.startMonitoringInternetConnection();
+        waitFor(() -> RGInternetConnectionUtil.isInternetMonitoringInProgress());
+        print("6 monitoring", RGInternetConnectionUtil.isInternetMonitoringInProgress());
         RGInternetConnectionUtil.stopMonitoringInternetConnection();
         waitFor(() -> !RGInternetConnectionUtil.isInternetMonitoringInProgress());
         print("6, 7 after stopMonitoringInternetConnection", "monitoring " + RGInternetConnectionUtil.isInternetMonitoringInProgress()

@@ -26,11 +26,9 @@ public class GooglePlayServicesUtil {
     }
 
     public static Dialog getErrorDialog(int errorCode, Activity activity, int requestCode) {
-        String problem = errorCode == ConnectionResult.SERVICE_MISSING ? "is missing"
-                : errorCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED ? "needs an update" : "is disabled";
         return new AlertDialog.Builder(activity)
                 .setTitle("Google Play services")
-                .setMessage("Google Play services " + problem + " on this device.")
+                .setMessage("Google Play services is not ready on this device (error " + errorCode + ").")
                 .setPositiveButton(android.R.string.ok, null)
                 .create();
     }

@@ -124,11 +124,11 @@ public class RGInternetConnectionUtilTest {
         server.stop();
         game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && RGInternetConnectionUtil.isInternetAvailable(); i++) {
+        for (int i = 0; i < 100 && UnityPlayer.messages.size() < 2; i++) {
             Thread.sleep(50);
         }
-        assertFalse(RGInternetConnectionUtil.isInternetAvailable());
         assertEquals(2, UnityPlayer.messages.size());
+        assertFalse(RGInternetConnectionUtil.isInternetAvailable());
 
         assertEquals(1, shadowOf(game.getApplication()).getRegisteredReceivers().size());
         RGInternetConnectionUtil.stopMonitoringInternetConnection();
