@@ -8,7 +8,6 @@ import com.unity3d.player.UnityPlayer;
 public class UnityController {
 
     public static void sendMessageToUnity(String gameObject, String method, String message) {
-        RGPluginsLog.d("sendMessageToUnity: " + gameObject + "." + method + "(" + message + ")");
         UnityPlayer.UnitySendMessage(gameObject, method, message);
     }
 }
