@@ -23,17 +23,17 @@ import com.veldatro.plugins.utilities.Util;
 public class ForceUpdateWebView {
 
     /**
-     * One instance per process, reused by every call. A view can have only one parent, so it is
-     * attached only when not already present.
+     * One instance per context, reused by every call with that context. A view can have only one
+     * parent, so it is attached only when not already present.
      */
     private static WebView webView;
 
     /**
-     * Created and loaded on the first call only. Later calls return the same view and ignore their
-     * context.
+     * Created and loaded on the first call and whenever the context changes, so that no view of an
+     * old activity is kept. Later calls with the same context return the same view.
      */
     public static View getWebView(final Context context) {
-        if (webView == null) {
+        if (webView == null || webView.getContext() != context) {
             webView = new WebView(context);
             WebSettings webSettings = webView.getSettings();
             webSettings.setJavaScriptEnabled(true);

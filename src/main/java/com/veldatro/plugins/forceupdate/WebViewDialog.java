@@ -102,14 +102,15 @@ public class WebViewDialog extends WebViewClient {
     }
 
     /**
-     * Newer callback; it can also fire for failed subresources, each sending an empty string to
-     * Unity.
+     * Newer callback; it also fires for failed subresources, but only a failed main page sends an
+     * empty string to Unity.
      */
     @TargetApi(android.os.Build.VERSION_CODES.M)
     @Override
     public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
         Log.d("TAG", "Received error in New API, Web View");
-        UnityController.sendMessageToUnity(unityGameObject, unityFunction, "");
+        if (req.isForMainFrame())
+            UnityController.sendMessageToUnity(unityGameObject, unityFunction, "");
     }
 
     /**

@@ -31,7 +31,9 @@ public class DeviceUtility {
      * Cached device and application identifiers; "null" means not fetched yet.
      */
     private static String sAndroidId = "null", sAndroidIdMD5 = "null", sOdin1 = "null", sMacId = "null",sMacIdSha1 = "null",sDeviceManufacturer ="null",
-            sDeviceModel = "null",sBuildVersion = "null",  advertiserId;
+            sDeviceModel = "null",sBuildVersion = "null";
+    // Written by the lookup thread and read by callers on other threads.
+    private static volatile String advertiserId;
 
     /**
      * <p>Gets the String representation of Android Id</p>

@@ -21,7 +21,7 @@ public class RGInternetConnectionUtil {
     private enum ReachabilityStrength{NONE,GOOD,AVERAGE,BAD};
 
     private static RGNetworkChangeReceiver networkChangeReceiver;
-    private static Thread monitoringThread;
+    private static volatile Thread monitoringThread;
     private static volatile String urlToPing = "https://clients.example/date.txt";
     /**
      * All intervals and thresholds are in seconds.
@@ -82,9 +82,9 @@ public class RGInternetConnectionUtil {
      * starts monitoring of internet connection, this requires call back function to be set
      */
     public static void startMonitoringInternetConnection(){
-        // Returns early while a monitoring loop is running. The flag is set inside the new thread,
-        // not here.
-        if(isInternetMonitorInProgress){
+        // Returns early while a monitoring loop is running and not stopping. The flag is set inside
+        // the new thread, not here. A stopping loop ends once a new thread replaces it.
+        if(isInternetMonitorInProgress && canMonitorInternetConn){
             RGPluginsLog.d("Internet Monitoring already in progress");
             return;
         }
@@ -97,7 +97,7 @@ public class RGInternetConnectionUtil {
                 isInternetMonitorInProgress = true;
                 // Resetting the flag here lets the loop run again after an earlier stop.
                 canMonitorInternetConn = true;
-                while (canMonitorInternetConn) {
+                while (canMonitorInternetConn && monitoringThread == Thread.currentThread()) {
                     try {
                         canAccessInternet(urlToPing);
                         RGPluginsLog.d("Thread Running");
@@ -108,7 +108,9 @@ public class RGInternetConnectionUtil {
 
                     }
                 }
-                isInternetMonitorInProgress = false;
+                if (monitoringThread == Thread.currentThread()) {
+                    isInternetMonitorInProgress = false;
+                }
                 RGPluginsLog.d("IsInternetMonitorInProgress: "+ isInternetMonitorInProgress);
             }
         });
@@ -147,10 +149,12 @@ public class RGInternetConnectionUtil {
                     .openConnection();
             urlConnection.setRequestProperty("User-Agent", "Test");
             urlConnection.setRequestProperty("Connection", "Close");
-            // A connection that takes longer than the bad threshold fails, and reachability
-            // becomes NONE.
+            // A connection or an answer that takes longer than the bad threshold fails, and
+            // reachability becomes NONE.
             urlConnection.setConnectTimeout(badReachableTime * 1000);
+            urlConnection.setReadTimeout(badReachableTime * 1000);
             int responseCode = urlConnection.getResponseCode();
+            urlConnection.disconnect();
             RGPluginsLog.d("Response Code: " + responseCode);
             // Responses 400, 401, 403 and 429 also show the server was reached, so they count as
             // up as well.
@@ -194,7 +198,7 @@ public class RGInternetConnectionUtil {
     }
 
 
-    private static void callUnityCallbackFunction(){
+    private static synchronized void callUnityCallbackFunction(){
         // Unity is only notified on a change. The payload is always "hello", so the receiver must
         // call the getters. Both "last" values start as NONE/false, so a first unreachable result
         // sends nothing.

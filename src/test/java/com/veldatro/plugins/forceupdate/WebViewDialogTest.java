@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.WindowManager;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebViewClient;
 
 import com.unity3d.player.UnityPlayer;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 
@@ -71,7 +73,9 @@ public class WebViewDialogTest {
         WebViewDialog.showDialog(game, URL, 60, 80, "Offer", "onOfferClosed");
         WebViewClient client = shadowOf(WebViewDialog.webView).getWebViewClient();
         client.onReceivedError(WebViewDialog.webView, -2, "host lookup", URL);
-        client.onReceivedError(WebViewDialog.webView, null, null);
+        WebResourceRequest mainPage = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (request, method, args) -> method.getName().equals("isForMainFrame"));
+        client.onReceivedError(WebViewDialog.webView, mainPage, null);
         WebViewDialog.showDialog(game.getApplicationContext(), URL, 60, 80, "Offer", "onOfferClosed");
         assertEquals(Arrays.asList(EMPTY_ANSWER, EMPTY_ANSWER, EMPTY_ANSWER), UnityPlayer.messages);
     }

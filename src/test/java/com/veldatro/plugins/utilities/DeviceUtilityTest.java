@@ -2,7 +2,6 @@ package com.veldatro.plugins.utilities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +57,7 @@ public class DeviceUtilityTest {
 
     @Test
     public void advertiserIdArrivesFromBackgroundLookup() throws Exception {
-        assertNull(DeviceUtility.getAdvertiserId());
+        // The first call starts the lookup; whether it already sees the id is a race.
         for (int i = 0; i < 100 && DeviceUtility.getAdvertiserId() == null; i++) {
             Thread.sleep(50);
         }

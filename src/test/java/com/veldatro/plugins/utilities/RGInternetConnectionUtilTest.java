@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -91,6 +93,13 @@ public class RGInternetConnectionUtilTest {
         RGInternetConnectionUtil.setReachabilityStrengthTime(-1, -1, 0);
         check(server.url(204));
         assertEquals(BAD, RGInternetConnectionUtil.getReachabilityStrength());
+        // The bad time also bounds the wait for a server that takes the connection but never answers.
+        RGInternetConnectionUtil.setReachabilityStrengthTime(0, 0, 1);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("localhost"))) {
+            check("https://localhost:" + silent.getLocalPort() + "/204");
+            assertFalse(RGInternetConnectionUtil.isInternetAvailable());
+            assertEquals(NONE, RGInternetConnectionUtil.getReachabilityStrength());
+        }
     }
 
     @Test
@@ -105,12 +114,20 @@ public class RGInternetConnectionUtilTest {
 
     @Test
     public void monitoringLoopStartsAndStops() throws Exception {
-        check(server.url(204));
-        RGInternetConnectionUtil.startMonitoringInternetConnection();
-        for (int i = 0; i < 100 && !RGInternetConnectionUtil.isInternetMonitoringInProgress(); i++) {
-            Thread.sleep(50);
+        RGInternetConnectionUtil.setReachabilityStrengthTime(0, 0, 1);
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("localhost"))) {
+            // Each ping now takes a second, so the stop and start below come while one is running.
+            check("https://localhost:" + silent.getLocalPort() + "/204");
+            RGInternetConnectionUtil.startMonitoringInternetConnection();
+            for (int i = 0; i < 100 && !RGInternetConnectionUtil.isInternetMonitoringInProgress(); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(RGInternetConnectionUtil.isInternetMonitoringInProgress());
+            RGInternetConnectionUtil.stopMonitoringInternetConnection();
+            RGInternetConnectionUtil.startMonitoringInternetConnection();
+            Thread.sleep(2000);
+            assertTrue("restarted at once after a stop", RGInternetConnectionUtil.isInternetMonitoringInProgress());
         }
-        assertTrue(RGInternetConnectionUtil.isInternetMonitoringInProgress());
         RGInternetConnectionUtil.stopMonitoringInternetConnection();
         for (int i = 0; i < 100 && RGInternetConnectionUtil.isInternetMonitoringInProgress(); i++) {
             Thread.sleep(50);
