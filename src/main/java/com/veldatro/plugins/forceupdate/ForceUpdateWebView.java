@@ -83,15 +83,15 @@ public class ForceUpdateWebView {
             Activity act = (Activity) context;
             ViewGroup rootView = (ViewGroup) act.getWindow().getDecorView();
             if (webView != null) {
-                final ViewGroup m_pLayout = (ViewGroup) rootView.findViewById(android.R.id.content);
-                m_pLayout.post(new Runnable() {
+                final ViewGroup contentView = (ViewGroup) rootView.findViewById(android.R.id.content);
+                contentView.post(new Runnable() {
                     public void run() {
-                        int nCount = m_pLayout.getChildCount();
-                        for (int i = 0; i < nCount; i++) {
-                            if (m_pLayout.getChildAt(i) == webView.getParent()) {
-                                ((ViewGroup) m_pLayout.getChildAt(i)).removeView(webView);
-                                m_pLayout.removeViewAt(i);
-                                m_pLayout.postInvalidateDelayed(100L);
+                        int childCount = contentView.getChildCount();
+                        for (int i = 0; i < childCount; i++) {
+                            if (contentView.getChildAt(i) == webView.getParent()) {
+                                ((ViewGroup) contentView.getChildAt(i)).removeView(webView);
+                                contentView.removeViewAt(i);
+                                contentView.postInvalidateDelayed(100L);
                                 break;
                             }
                         }

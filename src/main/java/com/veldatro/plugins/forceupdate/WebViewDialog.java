@@ -63,11 +63,11 @@ public class WebViewDialog extends WebViewClient {
      * loading never appears.
      */
     public static AlertDialog createDialog(Context context, String url) {
-        WebViewDialog fudialog = new WebViewDialog();
+        WebViewDialog webViewDialog = new WebViewDialog();
         webView = new WebView(context);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.addJavascriptInterface(fudialog, "Android");
-        webView.setWebViewClient(fudialog);
+        webView.addJavascriptInterface(webViewDialog, "Android");
+        webView.setWebViewClient(webViewDialog);
         webView.loadUrl(url);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -107,9 +107,9 @@ public class WebViewDialog extends WebViewClient {
      */
     @TargetApi(android.os.Build.VERSION_CODES.M)
     @Override
-    public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         Log.d("TAG", "Received error in New API, Web View");
-        if (req.isForMainFrame())
+        if (request.isForMainFrame())
             UnityController.sendMessageToUnity(unityGameObject, unityFunction, "");
     }
 

@@ -274,24 +274,24 @@ public class PermissionManagerActivity extends Activity {
     private String prepareTextForEducationPopup(HashMap<String, PermissionInfo> permissionInfoHashMap, boolean shouldAskOptional) {
         // Required entries come first, then optional ones. Granted permissions are left out, and a
         // null map gives an empty string.
-        StringBuilder requiredPermisisons = new StringBuilder();
-        StringBuilder optionalPermisisons = new StringBuilder();
+        StringBuilder requiredPermissions = new StringBuilder();
+        StringBuilder optionalPermissions = new StringBuilder();
         if (permissionInfoHashMap != null) {
             for (PermissionInfo permissionInfo : permissionInfoHashMap.values()) {
 
                 if (!PermissionManager.isPermissionGranted(PermissionManagerActivity.this, permissionInfo.getName())) {
                     if (permissionInfo.isRequired()) {
-                        requiredPermisisons.append("<br/><b>" + permissionInfo.getDisplayableName() + "</b>: ");
-                        requiredPermisisons.append(permissionInfo.getEducationMessage());
+                        requiredPermissions.append("<br/><b>" + permissionInfo.getDisplayableName() + "</b>: ");
+                        requiredPermissions.append(permissionInfo.getEducationMessage());
                     } else if (shouldAskOptional) {
-                        optionalPermisisons.append("<br/><b>" + permissionInfo.getDisplayableName() + "</b>: ");
-                        optionalPermisisons.append(permissionInfo.getEducationMessage());
+                        optionalPermissions.append("<br/><b>" + permissionInfo.getDisplayableName() + "</b>: ");
+                        optionalPermissions.append(permissionInfo.getEducationMessage());
                     }
                 }
 
             }
         }
-        return requiredPermisisons.toString() + optionalPermisisons.toString();
+        return requiredPermissions.toString() + optionalPermissions.toString();
     }
 
     /**
@@ -330,7 +330,7 @@ public class PermissionManagerActivity extends Activity {
     }
 
     /**
-     * Implementaion of DialogInterface.OnClickListener for Education Popup dialog
+     * Implementation of DialogInterface.OnClickListener for Education Popup dialog
      */
     @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
     private class EducationPopupDialogListener implements DialogInterface.OnClickListener {
@@ -357,7 +357,7 @@ public class PermissionManagerActivity extends Activity {
     }
 
     /**
-     * Implementaion of DialogInterface.OnClickListener for App setting Popup dialog
+     * Implementation of DialogInterface.OnClickListener for App setting Popup dialog
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     private class AppSettingsPopupDialogListener implements DialogInterface.OnClickListener {
@@ -395,7 +395,7 @@ public class PermissionManagerActivity extends Activity {
     }
 
     /**
-     * Api for generating an OnKeyListener for Alert Diloags
+     * Api for generating an OnKeyListener for Alert Dialogs
      * This disables back key for our Alert Dialog
      *
      * @return OnKeyListener

@@ -74,7 +74,7 @@ public class DeviceUtility {
         // The id is filled in by a background thread. The first call therefore returns null, and
         // every call made while it is still null starts another lookup.
         if(advertiserId==null){
-            initilizeAdvertiserId(context);
+            initializeAdvertiserId(context);
         }
         return advertiserId;
     }
@@ -232,16 +232,16 @@ public class DeviceUtility {
 
     public static String getBundleIdentifier(Context context){
         // An empty string is returned when the package lookup fails.
-        String bundleIdetfier = "";
+        String bundleIdentifier = "";
         try{
             PackageManager manager = context.getPackageManager();
             PackageInfo info = null;
             info = manager.getPackageInfo(context.getPackageName(),0);
-            bundleIdetfier = info.packageName;
+            bundleIdentifier = info.packageName;
         }catch(Exception e){
             Log.w("DeviceUtility","Error while retrieving package Name");
         }
-        return bundleIdetfier;
+        return bundleIdentifier;
     }
 
     public static String getApplicationName(){
@@ -265,8 +265,8 @@ public class DeviceUtility {
         // Returns a language code such as "en", or null if the default locale could not be read.
         String language = null;
         try {
-            Locale engLocialList = Locale.getDefault();
-            language = engLocialList.getLanguage();
+            Locale defaultLocale = Locale.getDefault();
+            language = defaultLocale.getLanguage();
         } catch (Exception e) {}
         return language;
     }
@@ -314,9 +314,9 @@ public class DeviceUtility {
         return output.toString();
     }
     /**
-     * Device Advertiser id Initilize
+     * Starts the background lookup of the advertiser id
      */
-    private static void initilizeAdvertiserId(final Context context){
+    private static void initializeAdvertiserId(final Context context){
         // getAdvertisingIdInfo blocks and must not run on the main thread. On failure advertiserId
         // stays null, so getAdvertiserId will start another attempt.
         Thread threadForAdvertiserId = new Thread( new Runnable(){

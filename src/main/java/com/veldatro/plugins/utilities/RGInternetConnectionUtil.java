@@ -37,7 +37,7 @@ public class RGInternetConnectionUtil {
      * read them.
      */
     private static volatile boolean lastInternetStatus, isInternetReachable = false, canMonitorInternetConn = true, isInternetMonitorInProgress;
-    private static volatile int reachabliltyStrength,lastStrength;// can be between 0 to 3;
+    private static volatile int reachabilityStrength,lastStrength;// can be between 0 to 3;
     private static String internetChangeReceiverFunction, gameObjectName;
 
 
@@ -187,13 +187,13 @@ public class RGInternetConnectionUtil {
         // The ranges are [0, good] GOOD, (good, average] AVERAGE, (average, bad] BAD. Anything
         // else, including -1, is NONE.
         if(time >= 0 && time <= goodReachableTime){
-            reachabliltyStrength = ReachabilityStrength.GOOD.ordinal();
+            reachabilityStrength = ReachabilityStrength.GOOD.ordinal();
         }else if(time > goodReachableTime && time <= averageReachableTime){
-            reachabliltyStrength = ReachabilityStrength.AVERAGE.ordinal();
+            reachabilityStrength = ReachabilityStrength.AVERAGE.ordinal();
         }else if(time > averageReachableTime && time <= badReachableTime){
-            reachabliltyStrength = ReachabilityStrength.BAD.ordinal();
+            reachabilityStrength = ReachabilityStrength.BAD.ordinal();
         }else{
-            reachabliltyStrength = ReachabilityStrength.NONE.ordinal();
+            reachabilityStrength = ReachabilityStrength.NONE.ordinal();
         }
     }
 
@@ -202,10 +202,10 @@ public class RGInternetConnectionUtil {
         // Unity is only notified on a change. The payload is always "hello", so the receiver must
         // call the getters. Both "last" values start as NONE/false, so a first unreachable result
         // sends nothing.
-        if(lastStrength != reachabliltyStrength || lastInternetStatus != isInternetReachable){
+        if(lastStrength != reachabilityStrength || lastInternetStatus != isInternetReachable){
             UnityController.sendMessageToUnity(gameObjectName , internetChangeReceiverFunction , "hello");
         }
-        lastStrength = reachabliltyStrength;
+        lastStrength = reachabilityStrength;
         lastInternetStatus = isInternetReachable;
     }
 
@@ -239,7 +239,7 @@ public class RGInternetConnectionUtil {
     }
 
     public static int getReachabilityStrength(){
-        return reachabliltyStrength;
+        return reachabilityStrength;
     }
 
     public static boolean isInternetMonitoringInProgress(){
