@@ -49,7 +49,7 @@ public class ForceUpdateWebView {
         Activity act = (Activity) context;
         act.runOnUiThread(new Runnable() {
             public void run() {
-                ViewGroup rootView = (ViewGroup) ((ViewGroup) ((Activity) context).getWindow().getDecorView()).findViewById(android.R.id.content);
+                ViewGroup rootView = act.getWindow().getDecorView().findViewById(android.R.id.content);
                 // A negative index means the page holding the web view is not on the content view.
                 int idx = rootView.indexOfChild((View) getWebView(context).getParent());
                 if (idx < 0) {
@@ -65,8 +65,7 @@ public class ForceUpdateWebView {
                     childView.setGravity(Gravity.CENTER);
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                     params.setMargins(left, top, right, bottom);
-                    View webView = getWebView(context);
-                    childView.addView(webView, params);
+                    childView.addView(getWebView(context), params);
                     rootView.addView(childView);
                 }
             }
@@ -81,9 +80,9 @@ public class ForceUpdateWebView {
     public static void hideProgressBar(Context context) {
         try {
             Activity act = (Activity) context;
-            ViewGroup rootView = (ViewGroup) act.getWindow().getDecorView();
+            View rootView = act.getWindow().getDecorView();
             if (webView != null) {
-                final ViewGroup contentView = (ViewGroup) rootView.findViewById(android.R.id.content);
+                final ViewGroup contentView = rootView.findViewById(android.R.id.content);
                 contentView.post(new Runnable() {
                     public void run() {
                         int childCount = contentView.getChildCount();

@@ -232,11 +232,11 @@ public class PermissionManagerActivity extends Activity {
         // After a denial the dialog offers retry and quit. The first time it offers only OK.
         if (isErrorInPermission) {
             builder.setTitle(R.string.app_settings_popup_title);
-            builder.setPositiveButton(R.string.rg_retry, new PermissionManagerActivity.EducationPopupDialogListener());
-            builder.setNegativeButton(R.string.rg_quit, new PermissionManagerActivity.EducationPopupDialogListener());
+            builder.setPositiveButton(R.string.rg_retry, new EducationPopupDialogListener());
+            builder.setNegativeButton(R.string.rg_quit, new EducationPopupDialogListener());
         } else {
             builder.setTitle(R.string.education_popup_title);
-            builder.setPositiveButton(android.R.string.ok, new PermissionManagerActivity.EducationPopupDialogListener());
+            builder.setPositiveButton(android.R.string.ok, new EducationPopupDialogListener());
         }
 
         educationDialog = builder.create();
@@ -249,15 +249,14 @@ public class PermissionManagerActivity extends Activity {
      * Shows app setting dialog
      */
     private void showAppSettingsDialog() {
-        String message = "";
-        message = getString(R.string.app_settings_popup_message);
+        String message = getString(R.string.app_settings_popup_message);
         // Lists only the required permissions that are still missing.
         message += prepareTextForEducationPopup(permissionsMap, false);
         AlertDialog.Builder builder = new AlertDialog.Builder(PermissionManagerActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_MinWidth);
         builder.setTitle(R.string.app_settings_popup_title);
         builder.setMessage(Html.fromHtml(message));
-        builder.setPositiveButton(R.string.rg_app_settings, new PermissionManagerActivity.AppSettingsPopupDialogListener());
-        builder.setNegativeButton(R.string.rg_quit, new PermissionManagerActivity.AppSettingsPopupDialogListener());
+        builder.setPositiveButton(R.string.rg_app_settings, new AppSettingsPopupDialogListener());
+        builder.setNegativeButton(R.string.rg_quit, new AppSettingsPopupDialogListener());
         builder.setCancelable(false);
         appSettingsDialog = builder.create();
         appSettingsDialog.setOnKeyListener(getOnKeyListener());
@@ -313,9 +312,8 @@ public class PermissionManagerActivity extends Activity {
             PermissionManager.launchGame(null);
         } else {
             parentActivity = (Activity) context;
-            Activity activity = (Activity) context;
             Intent intent = new Intent(context, PermissionManagerActivity.class);
-            activity.startActivity(intent);
+            parentActivity.startActivity(intent);
         }
     }
 
@@ -401,7 +399,7 @@ public class PermissionManagerActivity extends Activity {
      * @return OnKeyListener
      */
     private DialogInterface.OnKeyListener getOnKeyListener() {
-        DialogInterface.OnKeyListener onKeyListener = new DialogInterface.OnKeyListener() {
+        return new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -411,6 +409,5 @@ public class PermissionManagerActivity extends Activity {
                 return true;
             }
         };
-        return onKeyListener;
     }
 }

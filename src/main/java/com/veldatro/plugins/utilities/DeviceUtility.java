@@ -49,12 +49,12 @@ public class DeviceUtility {
         // found nothing is retried on the next call.
         if (sAndroidId == null || sAndroidId.equals("null")) {
             try {
-                sAndroidId = android.provider.Settings.Secure.getString(
+                sAndroidId = Settings.Secure.getString(
                         context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 // If Settings.Secure has no value, the same key is tried in Settings.System. If
                 // both are null, the cache stays null and the next call retries.
                 if (sAndroidId == null) {
-                    sAndroidId = android.provider.Settings.System.getString(
+                    sAndroidId = Settings.System.getString(
                             context.getContentResolver(), Settings.Secure.ANDROID_ID);
                 }
             } catch (Exception e) {
@@ -90,11 +90,9 @@ public class DeviceUtility {
     public static String getAppVersionName(Context context) {
         // The string "null" is returned when the package lookup fails.
         String appVersion = "null";
-        PackageManager manager = null;
         try {
-            manager = context.getPackageManager();
-            PackageInfo info = null;
-            info = manager.getPackageInfo(context.getPackageName(), 0);
+            PackageManager manager = context.getPackageManager();
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             appVersion = info.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Util.showErrorLog(e.getMessage());
@@ -109,11 +107,9 @@ public class DeviceUtility {
     public static int getAppVersionCode(Context context) {
         // Integer.MIN_VALUE means the version code could not be read.
         int appCode = Integer.MIN_VALUE;
-        PackageManager manager = null;
         try {
-            manager = context.getPackageManager();
-            PackageInfo info = null;
-            info = manager.getPackageInfo(context.getPackageName(), 0);
+            PackageManager manager = context.getPackageManager();
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
             appCode = info.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             Util.showErrorLog(e.getMessage());
@@ -187,7 +183,7 @@ public class DeviceUtility {
         // -1 means SDK_INT could not be read.
         int deviceAPILevel = -1;
         try{
-            deviceAPILevel = android.os.Build.VERSION.SDK_INT;
+            deviceAPILevel = Build.VERSION.SDK_INT;
         }catch(Exception e){
             Log.w("DeviceUtility","Error while retrieving device API level");
         }
@@ -216,8 +212,7 @@ public class DeviceUtility {
         if(sBuildVersion == null || sBuildVersion.equals("null")){
             try{
                 PackageManager manager = context.getPackageManager();
-                PackageInfo info = null;
-                info = manager.getPackageInfo(context.getPackageName(), 0);
+                PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
                 sBuildVersion = info.versionName;
             }catch(Exception e){
                 Log.w("DeviceUtility","Error while retrieving Build Version");
@@ -235,8 +230,7 @@ public class DeviceUtility {
         String bundleIdentifier = "";
         try{
             PackageManager manager = context.getPackageManager();
-            PackageInfo info = null;
-            info = manager.getPackageInfo(context.getPackageName(),0);
+            PackageInfo info = manager.getPackageInfo(context.getPackageName(),0);
             bundleIdentifier = info.packageName;
         }catch(Exception e){
             Log.w("DeviceUtility","Error while retrieving package Name");

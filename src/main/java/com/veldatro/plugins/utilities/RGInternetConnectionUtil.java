@@ -170,7 +170,7 @@ public class RGInternetConnectionUtil {
             // thresholds. After an exception this stays -1, which gives NONE.
             timeToRequest = (endTime - startTime) / 1000;
 
-            RGPluginsLog.d("Time To Request: " + (((float)((endTime - startTime))) / 1000));
+            RGPluginsLog.d("Time To Request: " + ((float) (endTime - startTime) / 1000));
             isInternetReachable = isInternetUp;
         } catch (Exception e) {
             isInternetReachable = false;
