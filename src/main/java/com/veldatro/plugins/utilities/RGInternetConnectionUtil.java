@@ -3,6 +3,7 @@ package com.veldatro.plugins.utilities;
 import android.content.Context;
 import android.content.IntentFilter;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -158,10 +159,11 @@ public class RGInternetConnectionUtil {
             RGPluginsLog.d("Response Code: " + responseCode);
             // Responses 400, 401, 403 and 429 also show the server was reached, so they count as
             // up as well.
-            boolean isInternetUp = (responseCode == 204 || responseCode == 200);
+            boolean isInternetUp = (responseCode == HttpURLConnection.HTTP_NO_CONTENT || responseCode == HttpURLConnection.HTTP_OK);
 
             //a blocked or rejected request still means the internet is reachable
-            if ((responseCode == 429 || responseCode == 403 || responseCode == 401 || responseCode == 400)) {
+            if ((responseCode == 429 || responseCode == HttpURLConnection.HTTP_FORBIDDEN || responseCode == HttpURLConnection.HTTP_UNAUTHORIZED
+                    || responseCode == HttpURLConnection.HTTP_BAD_REQUEST)) {
                 RGPluginsLog.d("Blocked by google, so returning true");
                 isInternetUp = true;
             }
