@@ -37,14 +37,14 @@ import localhost.PingServer;
 
 /**
  * The start: plays Unity's part. It starts a game Activity, sets Util.context as a Unity script
- * does, then calls each job's entry point once and prints what it returned. The Unity stand-in
+ * does, then calls each entry point once and prints what it returned. The Unity stand-in
  * prints every message that the plug-ins send back. Run: mvn -q test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
 
-    private static void print(String job, Object result) {
-        System.out.println(job + ": " + result);
+    private static void print(String label, Object result) {
+        System.out.println(label + ": " + result);
     }
 
     private static void idle() {
@@ -64,83 +64,83 @@ public class UnityHostExample {
         Util.context = game;
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "5f3a9c1e7d2b4a60");
 
-        print("1 android id", DeviceUtility.getAndroidId() + ", MD5 " + DeviceUtility.getAndroidIdMD5());
-        print("1 device", DeviceUtility.getDeviceManufacturer() + " " + DeviceUtility.getDeviceModel() + ", API "
+        print("android id", DeviceUtility.getAndroidId() + ", MD5 " + DeviceUtility.getAndroidIdMD5());
+        print("device", DeviceUtility.getDeviceManufacturer() + " " + DeviceUtility.getDeviceModel() + ", API "
                 + DeviceUtility.getAPILevel() + ", language " + DeviceUtility.getDeviceLanguage() + ", ABIs "
                 + DeviceUtility.getCPU_ABI1() + " " + DeviceUtility.getCPU_ABI2());
-        print("1 cpuinfo lines", DeviceUtility.getCPUInfo().split("\n").length);
-        print("2 app", DeviceUtility.getApplicationName() + " " + DeviceUtility.getBundleIdentifier() + " "
+        print("cpuinfo lines", DeviceUtility.getCPUInfo().split("\n").length);
+        print("app", DeviceUtility.getApplicationName() + " " + DeviceUtility.getBundleIdentifier() + " "
                 + DeviceUtility.getAppVersionName() + " (" + DeviceUtility.getAppVersionCode() + "), build "
                 + DeviceUtility.getBuildVersion() + ", data dir " + DeviceUtility.getAppDataDir());
 
-        print("3 advertiser id, first call", DeviceUtility.getAdvertiserId());
+        print("advertiser id, first call", DeviceUtility.getAdvertiserId());
         waitFor(() -> DeviceUtility.getAdvertiserId() != null);
-        print("3 advertiser id, after the lookup", DeviceUtility.getAdvertiserId());
+        print("advertiser id, after the lookup", DeviceUtility.getAdvertiserId());
 
-        print("4 Play services", DeviceUtility.checkPlayServices(game) + ", error dialog showing "
+        print("Play services", DeviceUtility.checkPlayServices(game) + ", error dialog showing "
                 + ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
-        print("5 network connected", DeviceUtility.isNetworkConnected() + ", ADM " + DeviceUtility.isADMAvailable());
+        print("network connected", DeviceUtility.isNetworkConnected() + ", ADM " + DeviceUtility.isADMAvailable());
 
         PingServer server = new PingServer();
         RGInternetConnectionUtil.initializeInternetMonitoring(game, server.url(204), 1, "RGPluginManager", "onInternetChanged");
         waitFor(() -> UnityPlayer.messages.size() > 0);
-        print("6 internet", RGInternetConnectionUtil.isInternetAvailable() + ", strength "
+        print("internet", RGInternetConnectionUtil.isInternetAvailable() + ", strength "
                 + RGInternetConnectionUtil.getReachabilityStrength());
 
         server.stop();
         game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idle();
         waitFor(() -> UnityPlayer.messages.size() > 1);
-        print("7 internet after a network change with the server gone", RGInternetConnectionUtil.isInternetAvailable()
+        print("internet after a network change with the server gone", RGInternetConnectionUtil.isInternetAvailable()
                 + ", strength " + RGInternetConnectionUtil.getReachabilityStrength());
 
         RGInternetConnectionUtil.startMonitoringInternetConnection();
         waitFor(() -> RGInternetConnectionUtil.isInternetMonitoringInProgress());
-        print("6 monitoring", RGInternetConnectionUtil.isInternetMonitoringInProgress());
+        print("monitoring", RGInternetConnectionUtil.isInternetMonitoringInProgress());
         RGInternetConnectionUtil.stopMonitoringInternetConnection();
         waitFor(() -> !RGInternetConnectionUtil.isInternetMonitoringInProgress());
-        print("6, 7 after stopMonitoringInternetConnection", "monitoring " + RGInternetConnectionUtil.isInternetMonitoringInProgress()
+        print("after stopMonitoringInternetConnection", "monitoring " + RGInternetConnectionUtil.isInternetMonitoringInProgress()
                 + ", receivers left " + shadowOf(game.getApplication()).getRegisteredReceivers().size());
 
         ViewGroup content = game.findViewById(android.R.id.content);
         ForceUpdateWebView.showHTMLView(game, 80, 60);
         WebView pageView = (WebView) ForceUpdateWebView.getWebView(game);
         ViewGroup.MarginLayoutParams page = (ViewGroup.MarginLayoutParams) pageView.getLayoutParams();
-        print("8 force-update page", "pages on the game " + content.getChildCount() + ", margins " + page.leftMargin + " "
+        print("force-update page", "pages on the game " + content.getChildCount() + ", margins " + page.leftMargin + " "
                 + page.topMargin + " " + page.rightMargin + " " + page.bottomMargin);
         ((ForceUpdateWebView) shadowOf(pageView).getJavascriptInterface("Android")).onButtonClicked("Update");
         ForceUpdateWebView.hideProgressBar(game);
         idle();
-        print("8 force-update page after hideProgressBar", "pages on the game " + content.getChildCount());
+        print("force-update page after hideProgressBar", "pages on the game " + content.getChildCount());
 
         WebViewDialog.showDialog(game, "https://pages.example/offer.html", 50, 70, "Offer", "onOfferAnswer");
         AlertDialog dialog = WebViewDialogPage.dialog();
-        print("9 dialog before the page has loaded", "showing " + dialog.isShowing());
+        print("dialog before the page has loaded", "showing " + dialog.isShowing());
         WebViewDialogPage.finishLoading();
-        print("9 dialog after the page has loaded", "showing " + dialog.isShowing() + ", window "
+        print("dialog after the page has loaded", "showing " + dialog.isShowing() + ", window "
                 + dialog.getWindow().getAttributes().width + " x " + dialog.getWindow().getAttributes().height
                 + " on a screen of " + Util.getScreenWidth(game) + " x " + Util.getScreenHeight(game));
         WebViewDialogPage.pressButton("Later");
         WebViewDialog.dismissDialog();
-        print("9 dialog after dismissDialog", "showing " + dialog.isShowing());
+        print("dialog after dismissDialog", "showing " + dialog.isShowing());
 
         PermissionManagerActivity.startActivity(game);
         PermissionManagerActivity screen =
                 Robolectric.buildActivity(PermissionManagerActivity.class, shadowOf(game).getNextStartedActivity()).setup().get();
         AlertDialog education = ShadowAlertDialog.getLatestAlertDialog();
-        print("10 " + shadowOf(education).getTitle(), shadowOf(education).getMessage());
+        print("permission dialog: " + shadowOf(education).getTitle(), shadowOf(education).getMessage());
         education.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         idle();
-        print("10 back key", ShadowToast.getTextOfLatestToast() + ", dialog showing " + education.isShowing());
+        print("permission dialog, back key", ShadowToast.getTextOfLatestToast() + ", dialog showing " + education.isShowing());
         education.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        print("10 system asked for", String.join(", ", request.requestedPermissions));
+        print("system asked for", String.join(", ", request.requestedPermissions));
         shadowOf(game.getApplication()).grantPermissions(request.requestedPermissions);
         screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
-        print("10 permission screen finished", screen.isFinishing());
+        print("permission screen finished", screen.isFinishing());
 
         print("Unity received, in order", UnityPlayer.messages);
     }
